@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API (not the real one): only what PlayTimeV2 and the stand-in host call.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+	String getName();
+
+	void sendMessage(String message);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API (not the real one): only what PlayTimeV2 and the stand-in host call.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+
+	public PlayerJoinEvent(Player player) {
+		super(player);
+	}
+}
