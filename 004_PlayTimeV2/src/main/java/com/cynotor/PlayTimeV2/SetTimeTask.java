@@ -19,6 +19,7 @@ public class SetTimeTask implements Runnable {
 	private String sqlPlaytimeUsername;
 	private String sqlPlaytimeDbName;
 	private String sqlPlaytimePlaytime;
+	private String sqlPlaytimePlaytimeDeath;
 	private Connection connection;
 	private Date storeTime;
 
@@ -32,6 +33,7 @@ public class SetTimeTask implements Runnable {
 		sqlPlaytimeDbName = plugin.getConfig().getString("tables.Playtime.Name");
 		sqlPlaytimeUsername = plugin.getConfig().getString("tables.Playtime.collums.Username");
 		sqlPlaytimePlaytime = plugin.getConfig().getString("tables.Playtime.collums.Playtime");
+		sqlPlaytimePlaytimeDeath = plugin.getConfig().getString("tables.Playtime.collums.PlaytimeDeath");
 	}
 
 	@Override
@@ -59,7 +61,8 @@ public class SetTimeTask implements Runnable {
 						}
 						try {
 							String sql = "UPDATE " + sqlPlaytimeDbName + " SET " + sqlPlaytimePlaytime
-									+ "= ? WHERE " + sqlPlaytimeUsername + "= ?";
+									+ "= ?, " + sqlPlaytimePlaytimeDeath + "= " + sqlPlaytimePlaytimeDeath + " + 1 WHERE "
+									+ sqlPlaytimeUsername + "= ?";
 							PreparedStatement statement = plugin.connection.prepareStatement(sql);
 							statement.setInt(1, newTimePlayed);
 							statement.setString(2, player.getName());
