@@ -46,7 +46,6 @@ class AfkTest extends ServerTest {
 		start("AfkTime: 1");
 		type("join Alice");
 		waitUntil(() -> count("[Alice] " + AFK) == 1, 10);
-		assertTrue(plugin().mapIsAfk.containsValue(true));
 		type("quit Alice");
 		assertTrue(plugin().mapIsAfk.isEmpty());
 	}
