@@ -246,7 +246,7 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
 			sender.sendMessage("Unknown command: " + words[0]);
 			return;
 		}
-		guard(() -> plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0],
+		guard(() -> plugin.onCommand(sender, new Command(), words[0],
 				Arrays.copyOfRange(words, 1, words.length)));
 	}
 
