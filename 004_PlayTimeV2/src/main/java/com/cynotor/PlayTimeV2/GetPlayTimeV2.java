@@ -40,11 +40,11 @@ public int GetTimeOfPlayer(String player){
 			plugin.connect();
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			return TimeOfPlay;
 		}
-		 try {
-			String sql = "SELECT " + sqlPlaytimePlaytime + " FROM " + sqlPlaytimeDbName
-					+ " WHERE " + sqlPlaytimeUsername + "= ?";
-			PreparedStatement preparedStatement = plugin.connection.prepareStatement(sql);
+		String sql = "SELECT " + sqlPlaytimePlaytime + " FROM " + sqlPlaytimeDbName
+				+ " WHERE " + sqlPlaytimeUsername + "= ?";
+		 try (PreparedStatement preparedStatement = plugin.connection.prepareStatement(sql)) {
 			preparedStatement.setString(1, player);
 			preparedStatement.execute();
 			ResultSet rs = preparedStatement.getResultSet();

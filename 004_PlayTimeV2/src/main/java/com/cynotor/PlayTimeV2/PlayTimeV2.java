@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -52,7 +53,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 
 	Connection connection;
 	
-	Map<Player, Boolean> mapIsAfk = new HashMap<Player, Boolean>();
+	Map<Player, Boolean> mapIsAfk = new ConcurrentHashMap<Player, Boolean>();
 	Map<Player, Integer> timeOfPlay = new HashMap<Player, Integer>();
 
 	public void onEnable() {
@@ -281,6 +282,13 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 						SeeOtherPlayerMsg));
 			} else {
 				int TimePlayed = TimeOfPlay(sender.getName());
+				if (TimePlayed == -1){
+					player.sendMessage(ChatColor.translateAlternateColorCodes(
+							'&',
+							config.getString("PlayerNotExist",
+									"This player doesn't exist")));
+					return true;
+				}
 				String HrTimePlayer = secondeToHr(TimePlayed * 60);
 				String SeePlayerMsg = config.getString("SeePersonnalTime","%player%,you ave play %time%.");
 				if (SeePlayerMsg.contains("%player%")) {
@@ -352,6 +360,13 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 				int TimePlayed = result.getDeathTime();
 				long LastDeath = result.getLastDeath();
 				Date LastDeathDate = new Date(LastDeath);
+				if (TimePlayed == -1){
+					player.sendMessage(ChatColor.translateAlternateColorCodes(
+							'&',
+							config.getString("PlayerNotExist",
+									"This player doesn't exist")));
+					return true;
+				}
 				String HrTimePlayer = secondeToHr(TimePlayed * 60);
 				String SeePlayerMsg = config.getString("SeePersonnalTimeDeath","%player%,you've played %time% since your last death on %lastdeath%.");
 				if (LastDeath == 0){
@@ -424,16 +439,15 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 
 	public Integer TimeOfPlay(String player) {
 		int TimeOfPlay = -1;
-		PreparedStatement preparedStatement;
 		try {
 			connect();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return TimeOfPlay;
 		}
 		String sql = "SELECT " + sqlPlaytimePlaytime + " FROM "
 				+ sqlPlaytimeDbName + " WHERE " + sqlPlaytimeUsername + "= ?";
-		try {
-			preparedStatement = connection.prepareStatement(sql);
+		try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
 			preparedStatement.setString(1, player);
 			preparedStatement.execute();
 			ResultSet rs = preparedStatement.getResultSet();
@@ -450,16 +464,15 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 	
 	public DeathTimeReturn TimeOfPlayBeforeDeath(String player) {		
 		DeathTimeReturn result = new DeathTimeReturn(-1, 1L);
-		PreparedStatement preparedStatement;
 		try {
 			connect();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return result;
 		}
 		String sql = "SELECT " + sqlPlaytimePlaytimeDeath + "," + sqlPlaytimeLastDeath + " FROM "
 				+ sqlPlaytimeDbName + " WHERE " + sqlPlaytimeUsername + "= ?";
-		try {
-			preparedStatement = connection.prepareStatement(sql);
+		try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
 			preparedStatement.setString(1, player);
 			preparedStatement.execute();
 			ResultSet rs = preparedStatement.getResultSet();
@@ -475,19 +488,18 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 	}
 	
 	public TopTenReturn getTopTen(int lengthRequest){
-		TopTenReturn result = null;
+		TopTenReturn result = new TopTenReturn(new ArrayList<String>(), new ArrayList<Integer>());
 		List<String> userNameList = new ArrayList<String>();
 		List<Integer> userTimeList = new ArrayList<Integer>();
-		PreparedStatement preparedStatement;
 		try {
 			connect();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return result;
 		}
 		String sql = "SELECT " + sqlPlaytimePlaytime + "," + sqlPlaytimeUsername + " FROM "
 				+ sqlPlaytimeDbName + " ORDER BY " + sqlPlaytimePlaytime +" DESC LIMIT ?";
-		try {
-			preparedStatement = connection.prepareStatement(sql);
+		try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
 			preparedStatement.setInt(1, lengthRequest);
 
 			preparedStatement.execute();
@@ -524,6 +536,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 					connect();
 				} catch (SQLException e) {
 					e.printStackTrace();
+					return;
 				}
 				String sql = "UPDATE " + sqlPlaytimeDbName + " SET "
 						+ sqlPlaytimePlaytimeDeath + "= 0," + sqlPlaytimeLastDeath 
@@ -557,6 +570,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 				connect();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return;
 			}
 			String sql = "INSERT INTO " + sqlPlaytimeDbName + " ("
 					+ sqlPlaytimeUsername + ", " + sqlPlaytimePlaytime
@@ -576,8 +590,8 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 	public void connect() throws SQLException {
 		// Close a connection whose link to the server was lost (SQL state 08S01)
 		if (connection != null) {
-			try {
-				connection.prepareStatement("SELECT 1;").execute();
+			try (PreparedStatement check = connection.prepareStatement("SELECT 1;")) {
+				check.execute();
 			} catch (SQLException ex) {
 				if ("08S01".equals(ex.getSQLState())) {
 					connection.close();
@@ -590,8 +604,8 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 					+ "/" + database, username, password);
 		}
 		Connectsuccess = true;
-		try {
-			connection.prepareStatement("SELECT 1;").execute();
+		try (PreparedStatement check = connection.prepareStatement("SELECT 1;")) {
+			check.execute();
 		} catch (SQLException ex) {
 			if ("08S01".equals(ex.getSQLState())) {
 				connection.close();

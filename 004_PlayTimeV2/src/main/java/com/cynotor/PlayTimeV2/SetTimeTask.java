@@ -58,16 +58,15 @@ public class SetTimeTask implements Runnable {
 							plugin.connect();
 						} catch (SQLException e) {
 							e.printStackTrace();
+							continue;
 						}
-						try {
-							String sql = "UPDATE " + sqlPlaytimeDbName + " SET " + sqlPlaytimePlaytime
-									+ "= ?, " + sqlPlaytimePlaytimeDeath + "= " + sqlPlaytimePlaytimeDeath + " + 1 WHERE "
-									+ sqlPlaytimeUsername + "= ?";
-							PreparedStatement statement = plugin.connection.prepareStatement(sql);
+						String sql = "UPDATE " + sqlPlaytimeDbName + " SET " + sqlPlaytimePlaytime
+								+ "= ?, " + sqlPlaytimePlaytimeDeath + "= " + sqlPlaytimePlaytimeDeath + " + 1 WHERE "
+								+ sqlPlaytimeUsername + "= ?";
+						try (PreparedStatement statement = plugin.connection.prepareStatement(sql)) {
 							statement.setInt(1, newTimePlayed);
 							statement.setString(2, player.getName());
 							statement.executeUpdate();
-							statement.close();
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}

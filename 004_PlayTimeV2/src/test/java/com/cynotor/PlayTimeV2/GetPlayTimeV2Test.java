@@ -6,6 +6,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
+import com.mysql.cj.jdbc.JdbcConnection;
+
 class GetPlayTimeV2Test extends ServerTest {
 
 	@Test
@@ -21,7 +23,11 @@ class GetPlayTimeV2Test extends ServerTest {
 				return GetTimeOfPlayer(player.getName());
 			}
 		};
+		JdbcConnection connection = plugin.connection.unwrap(JdbcConnection.class);
+		int openStatements = connection.getActiveStatementCount();
 		assertEquals(42, reader.GetTimeOfPlayer("Alice"));
 		assertEquals(-1, reader.GetTimeOfPlayer("Nobody"));
+		// a lookup leaves no statement open on the plug-in's connection
+		assertEquals(openStatements, connection.getActiveStatementCount());
 	}
 }
