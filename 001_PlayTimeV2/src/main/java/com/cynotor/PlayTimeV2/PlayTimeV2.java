@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -36,7 +37,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 	private String host,database,username,password,sqlPlaytimeUsername,sqlPlaytimeDbName,sqlPlaytimePlaytime;
 	Connection connection;
 	
-	Map<Player, Boolean> mapIsAfk = new HashMap<>();
+	Map<Player, Boolean> mapIsAfk = new ConcurrentHashMap<>();
 	
 	Map<Player, Integer> timeOfPlay = new HashMap<>();
 
@@ -72,13 +73,15 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 			+ "`" + sqlPlaytimeUsername + "` varchar(25),"
 			+ "`" + sqlPlaytimePlaytime + "` INT(10) default '0',"
 			+ "PRIMARY KEY (`" + sqlPlaytimeUsername + "`) ) ";        
-        try {
-			PreparedStatement preparedStatement = connection.prepareStatement(sql);
-			preparedStatement.execute();
-			preparedStatement.close();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+        if (connection != null) {
+        	try {
+				PreparedStatement preparedStatement = connection.prepareStatement(sql);
+				preparedStatement.execute();
+				preparedStatement.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+        }
         
         
         
@@ -113,8 +116,8 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
     public void connect() throws SQLException {
 
 		if (connection != null) {
-			try {
-				connection.prepareStatement("SELECT 1;").execute();
+			try (PreparedStatement check = connection.prepareStatement("SELECT 1;")) {
+				check.execute();
 			} catch (SQLException ex) {
 				if ("08S01".equals(ex.getSQLState())) {
 					connection.close();
@@ -258,11 +261,10 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 			connect();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return TimeOfPlay;
 		}
-		try {
-			String sql = "SELECT " + sqlPlaytimePlaytime + " FROM " + sqlPlaytimeDbName + " WHERE " + sqlPlaytimeUsername + "= ?";
-	
-			PreparedStatement preparedStatement = connection.prepareStatement(sql);
+		String sql = "SELECT " + sqlPlaytimePlaytime + " FROM " + sqlPlaytimeDbName + " WHERE " + sqlPlaytimeUsername + "= ?";
+		try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
 			preparedStatement.setString(1, player);
 			preparedStatement.execute();
 			ResultSet rs = preparedStatement.getResultSet();
@@ -278,18 +280,17 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 	}
 	
 	public TopTenReturn getTopTen(int lengthRequest) {
-		TopTenReturn result = null;
+		TopTenReturn result = new TopTenReturn(new ArrayList<String>(), new ArrayList<Integer>());
 		List<String> userNameList = new ArrayList<String>();
 		List<Integer> userTimeList = new ArrayList<Integer>();
 		try {
 			connect();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return result;
 		}
-		try {
-			
-			String sql ="SELECT " + sqlPlaytimePlaytime + "," + sqlPlaytimeUsername + " FROM " + sqlPlaytimeDbName + " ORDER BY " + sqlPlaytimePlaytime + " DESC LIMIT ?";
-			PreparedStatement preparedStatement = connection.prepareStatement(sql);
+		String sql ="SELECT " + sqlPlaytimePlaytime + "," + sqlPlaytimeUsername + " FROM " + sqlPlaytimeDbName + " ORDER BY " + sqlPlaytimePlaytime + " DESC LIMIT ?";
+		try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
 			preparedStatement.setInt(1, lengthRequest);
 			preparedStatement.execute();
 			ResultSet rs = preparedStatement.getResultSet();
@@ -327,6 +328,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 				connect();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return;
 			}
 			try {
 				
@@ -359,6 +361,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 				connect();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return;
 			}
 			try {
 				
