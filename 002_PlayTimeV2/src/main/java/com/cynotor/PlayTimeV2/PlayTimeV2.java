@@ -5,8 +5,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -36,7 +36,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 
 	private String sqlPlaytimeUsername, sqlPlaytimeDbName, sqlPlaytimePlaytime;
 	Connection connection;
-	Map<Player, Boolean> mapIsAfk = new HashMap<Player, Boolean>();
+	Map<Player, Boolean> mapIsAfk = new ConcurrentHashMap<Player, Boolean>();
 
 	public void onEnable() {
 		PluginDescriptionFile pdf = this.getDescription();
@@ -72,13 +72,15 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 				+ this.sqlPlaytimePlaytime
 				+ "` INT(10) default '0',PRIMARY KEY (`"
 				+ this.sqlPlaytimeUsername + "`) ) ";
-		try {
-			PreparedStatement preparedStatement = this.connection
-					.prepareStatement(sql);
-			preparedStatement.execute();
-			preparedStatement.close();
-		} catch (SQLException e) {
-			e.printStackTrace();
+		if (this.connection != null) {
+			try {
+				PreparedStatement preparedStatement = this.connection
+						.prepareStatement(sql);
+				preparedStatement.execute();
+				preparedStatement.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 
 		getServer().getPluginManager().registerEvents(this, this);
@@ -120,13 +122,14 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 	}
 
 	public boolean GetIsAfk(Player player) {
-		return ((Boolean) this.mapIsAfk.get(player)).booleanValue();
+		return Boolean.TRUE.equals(this.mapIsAfk.get(player));
 	}
 
 	public void connect() throws SQLException {
 		if (this.connection != null) {
-			try {
-				this.connection.prepareStatement("SELECT 1;").execute();
+			try (PreparedStatement check = this.connection
+					.prepareStatement("SELECT 1;")) {
+				check.execute();
 			} catch (SQLException ex) {
 				if ("08S01".equals(ex.getSQLState())) {
 					this.connection.close();
@@ -258,13 +261,13 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 			connect();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return Integer.valueOf(TimeOfPlay);
 		}
-		try {
-			String sql = "SELECT " + this.sqlPlaytimePlaytime + " FROM "
-					+ this.sqlPlaytimeDbName + " WHERE "
-					+ this.sqlPlaytimeUsername + "= ?";
-			PreparedStatement preparedStatement = this.connection
-					.prepareStatement(sql);
+		String sql = "SELECT " + this.sqlPlaytimePlaytime + " FROM "
+				+ this.sqlPlaytimeDbName + " WHERE "
+				+ this.sqlPlaytimeUsername + "= ?";
+		try (PreparedStatement preparedStatement = this.connection
+				.prepareStatement(sql)) {
 			preparedStatement.setString(1, player);
 			preparedStatement.execute();
 			ResultSet rs = preparedStatement.getResultSet();
@@ -293,6 +296,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 				connect();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return;
 			}
 			try {
 				String sql = "UPDATE " + this.sqlPlaytimeDbName + " SET "
@@ -324,6 +328,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 				connect();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return;
 			}
 			try {
 				String sql = "INSERT INTO " + this.sqlPlaytimeDbName + " ("

@@ -76,19 +76,18 @@ public class SetTimeTask implements Runnable {
 				this.plugin.connect();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return;
 			}
 			// An empty IN() list is invalid SQL, so nothing is updated when no player counts
 			if (NumberOfPlayer == 0) {
 				return;
 			}
-			try {
-				PreparedStatement MyStatement = this.plugin.connection
-						.prepareStatement(sql);
+			try (PreparedStatement MyStatement = this.plugin.connection
+					.prepareStatement(sql)) {
 				for (int i = 0; i < ListOfPlayer.size(); i++) {
 					MyStatement.setString(i + 1, (String) ListOfPlayer.get(i));
 				}
 				MyStatement.executeUpdate();
-				MyStatement.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
