@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -42,7 +43,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 	Connection connection;
 
 	// AFK state per player
-	Map<Player, Boolean> mapIsAfk = new HashMap<Player, Boolean>();
+	Map<Player, Boolean> mapIsAfk = new ConcurrentHashMap<Player, Boolean>();
 	// play time per player
 	Map<Player, Integer> timeOfPlay = new HashMap<Player, Integer>();
 
@@ -77,13 +78,15 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 				+ "` varchar(25)," + "`" + sqlPlaytimePlaytime + "` INT(10) default '0'," + "PRIMARY KEY ("
 				+ "`" + sqlPlaytimeUsername + "`)" + " ) ";
 
-		try {
-			PreparedStatement preparedStatement = connection.prepareStatement(sql);
-			preparedStatement.execute();
-			preparedStatement.close();
+		if (connection != null) {
+			try {
+				PreparedStatement preparedStatement = connection.prepareStatement(sql);
+				preparedStatement.execute();
+				preparedStatement.close();
 
-		} catch (SQLException e) {
-			e.printStackTrace();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 
 		getServer().getPluginManager().registerEvents(this, this);
@@ -119,7 +122,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 
 	// GetIsAfk(player) returns true if the player is AFK
 	public boolean GetIsAfk(Player Player) {
-		return mapIsAfk.get(Player);
+		return Boolean.TRUE.equals(mapIsAfk.get(Player));
 
 	}
 
@@ -127,8 +130,8 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 
 	public void connect() throws SQLException {
 		if (connection != null) {
-			try {
-				connection.prepareStatement("SELECT 1;").execute();
+			try (PreparedStatement check = connection.prepareStatement("SELECT 1;")) {
+				check.execute();
 			} catch (SQLException ex) {
 				if ("08S01".equals(ex.getSQLState())) {
 					connection.close();
@@ -297,13 +300,12 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 			this.connect();
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			return TimeOfPlay;
 		}
 
-		try {
-
-			String sql = "SELECT " + sqlPlaytimePlaytime + " FROM " + sqlPlaytimeDbName
-					+ " WHERE " + sqlPlaytimeUsername + "= ?";
-			PreparedStatement preparedStatement = connection.prepareStatement(sql);
+		String sql = "SELECT " + sqlPlaytimePlaytime + " FROM " + sqlPlaytimeDbName
+				+ " WHERE " + sqlPlaytimeUsername + "= ?";
+		try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
 
 			preparedStatement.setString(1, player);
 			preparedStatement.execute();
@@ -330,13 +332,12 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 			this.connect();
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			return mapGetTopTen;
 		}
 
-		try {
-
-			String sql = "SELECT " + sqlPlaytimePlaytime + "," + sqlPlaytimeUsername + " FROM "
-					+ sqlPlaytimeDbName + " ORDER BY " + sqlPlaytimePlaytime + " DESC LIMIT 10";
-			PreparedStatement preparedStatement = connection.prepareStatement(sql);
+		String sql = "SELECT " + sqlPlaytimePlaytime + "," + sqlPlaytimeUsername + " FROM "
+				+ sqlPlaytimeDbName + " ORDER BY " + sqlPlaytimePlaytime + " DESC LIMIT 10";
+		try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
 
 			preparedStatement.execute();
 
@@ -371,6 +372,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 				connect();
 			} catch (SQLException e1) {
 				e1.printStackTrace();
+				return;
 			}
 
 			try {
@@ -405,6 +407,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 				connect();
 			} catch (SQLException e1) {
 				e1.printStackTrace();
+				return;
 			}
 
 			try {

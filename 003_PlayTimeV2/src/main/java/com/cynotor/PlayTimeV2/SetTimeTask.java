@@ -79,16 +79,14 @@ public class SetTimeTask implements Runnable {
 				plugin.connect();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				return;
 			}
-			try {
-
-				PreparedStatement MyStatement = plugin.connection.prepareStatement(sql);
+			try (PreparedStatement MyStatement = plugin.connection.prepareStatement(sql)) {
 
 				for (int i = 0; i < ListOfPlayer.size(); i++) {
 					MyStatement.setString(i + 1, ListOfPlayer.get(i));
 				}
 				MyStatement.executeUpdate();
-				MyStatement.close();
 
 			} catch (SQLException e) {
 				e.printStackTrace();
