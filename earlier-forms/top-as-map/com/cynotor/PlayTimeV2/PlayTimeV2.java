@@ -273,9 +273,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 			String playername;
 			int time;
 
-			Map<String, Integer> mapTopTen = new HashMap<String, Integer>();
-
-			mapTopTen = getTopTen();
+			Map<String, Integer> mapTopTen = getTopTen();
 
 			player.sendMessage(ChatColor.translateAlternateColorCodes('&', config.getString("TopTen", "Top 10 result:")));
 			for (Map.Entry<String, Integer> entry : mapTopTen.entrySet()) {
@@ -359,7 +357,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 	public void onPlayerDeath(PlayerDeathEvent event) {
 		if (event.getEntity() instanceof Player) {
 
-			Player player = (Player) event.getEntity();
+			Player player = event.getEntity();
 			String playername = player.getName();
 
 			if (!ResetOnDeath)

@@ -284,7 +284,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 	@EventHandler
 	public void onPlayerDeath(PlayerDeathEvent event) {
 		if ((event.getEntity() instanceof Player)) {
-			Player player = (Player) event.getEntity();
+			Player player = event.getEntity();
 			String playername = player.getName();
 			if (!this.ResetOnDeath.booleanValue()) {
 				return;

@@ -85,7 +85,7 @@ public class SetTimeTask implements Runnable {
 			try (PreparedStatement MyStatement = this.plugin.connection
 					.prepareStatement(sql)) {
 				for (int i = 0; i < ListOfPlayer.size(); i++) {
-					MyStatement.setString(i + 1, (String) ListOfPlayer.get(i));
+					MyStatement.setString(i + 1, ListOfPlayer.get(i));
 				}
 				MyStatement.executeUpdate();
 			} catch (SQLException e) {

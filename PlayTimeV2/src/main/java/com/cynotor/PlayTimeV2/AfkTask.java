@@ -22,13 +22,9 @@ public class AfkTask implements Runnable {
 				if(!mapIsAfk.containsKey(player)){
 					mapIsAfk.put(player, false);
 				}				
-				Location NewPos = new Location(null, 0, 0, 0);
-				Location OldPos = new Location(null, 0, 0, 0);
-				
-				
-				NewPos = player.getLocation();	
+				Location NewPos = player.getLocation();	
 				if(mapStorePostion.containsKey(player)){
-					OldPos = (Location) mapStorePostion.get(player);
+					Location OldPos = mapStorePostion.get(player);
 					if(NewPos.equals(OldPos)){
 						if(!mapIsAfk.get(player)){
 							plugin.msgAfk(player, true);

@@ -348,7 +348,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 							HrTimePlayer);
 				}
 				SimpleDateFormat formater = new SimpleDateFormat("dd MMMM yyyy HH:mm:ss");
-				String LastDeathHr = formater.format(LastDeathDate).toString();
+				String LastDeathHr = formater.format(LastDeathDate);
 				if (SeeOtherPlayerMsg.contains("%lastdeath%")) {
 					SeeOtherPlayerMsg = SeeOtherPlayerMsg.replaceAll("%lastdeath%",
 							LastDeathHr);
@@ -381,7 +381,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 							HrTimePlayer);
 				}
 				SimpleDateFormat formater = new SimpleDateFormat("dd MMMM yyyy HH:mm:ss");
-				String LastDeathHr = formater.format(LastDeathDate).toString();
+				String LastDeathHr = formater.format(LastDeathDate);
 				if (SeePlayerMsg.contains("%lastdeath%")) {
 					SeePlayerMsg = SeePlayerMsg.replaceAll("%lastdeath%",
 							LastDeathHr);
@@ -523,7 +523,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 	public void onPlayerDeath(PlayerDeathEvent event) {
 	     long date = (new Date()).getTime();
 		if (event.getEntity() instanceof Player) {
-			Player player = (Player) event.getEntity();
+			Player player = event.getEntity();
 			String playername = player.getName();
 			PreparedStatement preparedStatement;
 
