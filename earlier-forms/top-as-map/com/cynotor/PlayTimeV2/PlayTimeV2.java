@@ -101,28 +101,28 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
 	}
 
 	// SetIsAfk(player, true) marks the player as AFK
-	public void SetIsAfk(Player Player, boolean setafk) {
-		mapIsAfk.put(Player, setafk);
+	public void SetIsAfk(Player player, boolean setafk) {
+		mapIsAfk.put(player, setafk);
 	}
 
-	public void msgAfk(Player Player1, Boolean setafk) {
+	public void msgAfk(Player player, Boolean setafk) {
 
-		if (setafk && !GetIsAfk(Player1)) {
+		if (setafk && !GetIsAfk(player)) {
 
-			Player1.sendMessage(ChatColor.translateAlternateColorCodes('&',
+			player.sendMessage(ChatColor.translateAlternateColorCodes('&',
 					getConfig().getString("IsAfkTrue", "You are now AFK,your time of game not any more counted ")));
 		}
-		if (!setafk && GetIsAfk(Player1)) {
+		if (!setafk && GetIsAfk(player)) {
 
-			Player1.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig()
+			player.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig()
 					.getString("IsAfkFalse", "You don't are afk,your time of game is counted ")));
 		}
 
 	}
 
 	// GetIsAfk(player) returns true if the player is AFK
-	public boolean GetIsAfk(Player Player) {
-		return Boolean.TRUE.equals(mapIsAfk.get(Player));
+	public boolean GetIsAfk(Player player) {
+		return Boolean.TRUE.equals(mapIsAfk.get(player));
 
 	}
 

@@ -94,22 +94,22 @@ public class PlayTimeV2 extends JavaPlugin implements Listener{
         getServer().getScheduler().scheduleSyncRepeatingTask(this, new SetTimeTask(this), 1L, 200L);
 	}
 
-    public void SetIsAfk(Player Player, boolean setafk) {
-        mapIsAfk.put(Player, setafk);
+    public void SetIsAfk(Player player, boolean setafk) {
+        mapIsAfk.put(player, setafk);
     }
     
-    public void msgAfk(Player Player1, Boolean setafk) {
-    	if (setafk == true && GetIsAfk(Player1) == false ){
-    		Player1.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("IsAfkTrue", "You are now AFK,your time of game not any more counted ")));
+    public void msgAfk(Player player, Boolean setafk) {
+    	if (setafk == true && GetIsAfk(player) == false ){
+    		player.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("IsAfkTrue", "You are now AFK,your time of game not any more counted ")));
     	}
-    	if (setafk == false && GetIsAfk(Player1) == true ){
-    		Player1.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("IsAfkFalse", "You don't are afk,your time of game is counted ")));
+    	if (setafk == false && GetIsAfk(player) == true ){
+    		player.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("IsAfkFalse", "You don't are afk,your time of game is counted ")));
     	}
     }
     
-    public boolean GetIsAfk(Player Player) {
+    public boolean GetIsAfk(Player player) {
         // players not tracked yet count as not afk
-        Boolean isAfk = mapIsAfk.get(Player);
+        Boolean isAfk = mapIsAfk.get(player);
         return isAfk != null && isAfk;
     }
     

@@ -150,36 +150,36 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 		
 	}
 
-	public void SetIsAfk(Player Player, boolean setafk) {
-		mapIsAfk.put(Player, setafk);
+	public void SetIsAfk(Player player, boolean setafk) {
+		mapIsAfk.put(player, setafk);
 	}
 	
-	public void msgAfk(Player Player1, Boolean setafk){
+	public void msgAfk(Player player, Boolean setafk){
 		if (setafk){
-			if (GetIsAfk(Player1)){
+			if (GetIsAfk(player)){
 				return;
 			}else{
-				Player1.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("IsAfkTrue","You are now AFK,your time of game not any more counted ")));
+				player.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("IsAfkTrue","You are now AFK,your time of game not any more counted ")));
 				return;
 			}
 		}else{
 			if (!setafk){
-				if (!GetIsAfk(Player1)){
+				if (!GetIsAfk(player)){
 				return;
 				}else{
-				Player1.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("IsAfkFalse","You don't are afk,your time of game is counted ")));
+				player.sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("IsAfkFalse","You don't are afk,your time of game is counted ")));
 				return;
 				}
 			}
 		}
 	}
 
-	public boolean GetIsAfk(Player Player) {
-		if (!mapIsAfk.containsKey(Player)){
-			mapIsAfk.put(Player, false);
-			msgAfk(Player, false);
+	public boolean GetIsAfk(Player player) {
+		if (!mapIsAfk.containsKey(player)){
+			mapIsAfk.put(player, false);
+			msgAfk(player, false);
 		}
-		return mapIsAfk.get(Player);
+		return mapIsAfk.get(player);
 	}
 
 	@EventHandler
