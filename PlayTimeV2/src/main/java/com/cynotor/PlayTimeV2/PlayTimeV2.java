@@ -93,11 +93,11 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 				+ "," + "`" + sqlPlaytimePlaytime + "`"
 				+ " INT(10) default '0',PRIMARY KEY (`" + sqlPlaytimeUsername + "`) )" + " ";
 
-		String sql3 = "ALTER TABLE " + "`" + database + "`." + "`" + sqlPlaytimeDbName + "` ADD COLUMN `" + sqlPlaytimePlaytimeDeath +"` INT(10) DEFAULT 0,ADD COLUMN `" + sqlPlaytimeLastDeath + "` BIGINT(20) DEFAULT 0";
+		String sqlAddDeathColumns = "ALTER TABLE " + "`" + database + "`." + "`" + sqlPlaytimeDbName + "` ADD COLUMN `" + sqlPlaytimePlaytimeDeath +"` INT(10) DEFAULT 0,ADD COLUMN `" + sqlPlaytimeLastDeath + "` BIGINT(20) DEFAULT 0";
 		
-		String sql2 = "SELECT * FROM information_schema.COLUMNS WHERE `COLUMN_NAME`=? AND `TABLE_NAME`=? AND `TABLE_SCHEMA`=?";
+		String sqlFindDeathColumn = "SELECT * FROM information_schema.COLUMNS WHERE `COLUMN_NAME`=? AND `TABLE_NAME`=? AND `TABLE_SCHEMA`=?";
 		
-		String sql4 = "UPDATE " + sqlPlaytimeDbName + " SET " + sqlPlaytimePlaytimeDeath + "=" + sqlPlaytimePlaytime;
+		String sqlCopyPlaytime = "UPDATE " + sqlPlaytimeDbName + " SET " + sqlPlaytimePlaytimeDeath + "=" + sqlPlaytimePlaytime;
 		
 		if (Connectsuccess) {
 			PreparedStatement preparedStatement;
@@ -108,7 +108,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 				getLogger().info("Connect to database success.");
 				
 				// Add the death columns if an older table lacks them
-				preparedStatement = connection.prepareStatement(sql2);
+				preparedStatement = connection.prepareStatement(sqlFindDeathColumn);
 				preparedStatement.setString(1, sqlPlaytimePlaytimeDeath);
 				preparedStatement.setString(2, sqlPlaytimeDbName);
 				preparedStatement.setString(3, database);
@@ -122,10 +122,10 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 				preparedStatement.close();
 				if (count==0) 
 				{
-				preparedStatement = connection.prepareStatement(sql3);
+				preparedStatement = connection.prepareStatement(sqlAddDeathColumns);
 				preparedStatement.execute();
 				preparedStatement.close();
-				preparedStatement = connection.prepareStatement(sql4);
+				preparedStatement = connection.prepareStatement(sqlCopyPlaytime);
 				preparedStatement.execute();
 				preparedStatement.close();
 				getLogger().info("Table update success.");
