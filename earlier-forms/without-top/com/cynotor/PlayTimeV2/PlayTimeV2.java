@@ -57,9 +57,9 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 		this.sqlPlaytimePlaytime = this.config
 				.getString("tables.Playtime.collums.Playtime");
 
-		this.AfkEnable = Boolean.valueOf(this.config.getBoolean("AfkEnable"));
-		this.ResetOnDeath = Boolean.valueOf(this.config
-				.getBoolean("ResetOnDeath"));
+		this.AfkEnable = this.config.getBoolean("AfkEnable");
+		this.ResetOnDeath = this.config
+				.getBoolean("ResetOnDeath");
 
 		try {
 			connect();
@@ -89,7 +89,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 				pdf.getName() + " version " + pdf.getVersion()
 						+ " by pluginauthor is enabled.");
 
-		if (this.AfkEnable.booleanValue()) {
+		if (this.AfkEnable) {
 			getServer()
 					.getScheduler()
 					.scheduleSyncRepeatingTask(
@@ -104,7 +104,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 	}
 
 	public void SetIsAfk(Player player, boolean setafk) {
-		this.mapIsAfk.put(player, Boolean.valueOf(setafk));
+		this.mapIsAfk.put(player, setafk);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -206,7 +206,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 				return true;
 			}
 			if (args.length == 0) {
-				int TimePlayed = TimeOfPlay(sender.getName()).intValue();
+				int TimePlayed = TimeOfPlay(sender.getName());
 				String HrTimePlayer = secondeToHr(TimePlayed * 60);
 
 				String SeePlayerMsg = this.config.getString("SeePersonnalTime",
@@ -229,7 +229,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 									"You don't ave permission to do this")));
 					return true;
 				}
-				int TimePlayed = TimeOfPlay(args[0]).intValue();
+				int TimePlayed = TimeOfPlay(args[0]);
 				if (TimePlayed == -1) {
 					player.sendMessage(ChatColor.translateAlternateColorCodes(
 							'&', this.config.getString("PlayerNotExist",
@@ -261,7 +261,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 			connect();
 		} catch (SQLException e) {
 			e.printStackTrace();
-			return Integer.valueOf(TimeOfPlay);
+			return TimeOfPlay;
 		}
 		String sql = "SELECT " + this.sqlPlaytimePlaytime + " FROM "
 				+ this.sqlPlaytimeDbName + " WHERE "
@@ -278,7 +278,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return Integer.valueOf(TimeOfPlay);
+		return TimeOfPlay;
 	}
 
 	@EventHandler
@@ -286,7 +286,7 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 		if ((event.getEntity() instanceof Player)) {
 			Player player = event.getEntity();
 			String playername = player.getName();
-			if (!this.ResetOnDeath.booleanValue()) {
+			if (!this.ResetOnDeath) {
 				return;
 			}
 			if (player.hasPermission("playTime.deathreset.exempt")) {
@@ -319,10 +319,10 @@ public class PlayTimeV2 extends JavaPlugin implements Listener {
 	@EventHandler
 	public void onPlayerJoin(PlayerJoinEvent event) {
 		Player player = event.getPlayer();
-		this.mapIsAfk.put(player, Boolean.valueOf(false));
+		this.mapIsAfk.put(player, false);
 		String playername = player.getName();
 
-		int TimeOfPlay = TimeOfPlay(playername).intValue();
+		int TimeOfPlay = TimeOfPlay(playername);
 		if (TimeOfPlay == -1) {
 			try {
 				connect();
